@@ -1,0 +1,302 @@
+package com.valravio.vpn.utils;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.valravio.vpn.logins.ConnectionStatus2;
+import com.valravio.vpn.logins.ServerRepository;
+import com.valravio.vpn.model.Login;
+import com.valravio.vpn.model.Payload;
+import com.valravio.vpn.model.Server;
+
+/**
+ * Static helpers that turn a Login into the payload message and config bytes, and server JSON into
+ * Payload and Server lists.
+ */
+public class ServerConfig {
+
+    private static String TAG = "com.valravio.vpn.utils.e";
+
+    public static String getKey()  {
+
+        String key = null;
+        try {
+            // Returns null if any of the listed exceptions is thrown, so callers must handle a
+            // null key.
+            key = NativeUtility.decrypt(NativeUtility.getChain(a.b.a.a_2.a(208))[1]);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (InvalidKeySpecException e) {
+            e.printStackTrace();
+        }
+        return key;
+    }
+
+    /**
+     *
+     * Builds the payload message for the login's payload type.
+     *
+     */
+    public static String buildMessage(SharedPreferences prefs, Login login3) {
+
+        ConnectionStatus2.PayloadType payloadType = login3.getPayload().getType();
+        Log.d(TAG, a.b.a.a_2.a(209) + payloadType);
+
+        // This initial value is returned only when the payload type matches none of the cases
+        // below.
+        String message = a.b.a.a_2.a(210);
+        // A null payload type makes the enum switch throw NullPointerException.
+        switch (payloadType) {
+
+            case DNS:
+
+                message = String.format(a.b.a.a_2.a(216), login3.getServer().getDnsDomain());
+                break;
+
+            case CUSTOM:
+
+                String customPayload = login3.getPayload().getData();
+
+                // The preference defaults to true when absent, so the custom payload is decoded
+                // only when the preference is stored as false.
+                if (!Boolean.valueOf(prefs.getBoolean(a.b.a.a_2.a(211), true))) {
+
+                    try {
+                        // If any caught exception is thrown, customPayload keeps the raw data from
+                        // the payload.
+                        customPayload = new String(org.a.a.a.a_2.a(CryptoUtils.xorDecode(customPayload, NativeUtility.decrypt(NativeUtility.getChain(a.b.a.a_2.a(212))[5]), Boolean.valueOf(true)).getBytes()));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (NoSuchAlgorithmException e) {
+                        e.printStackTrace();
+                    } catch (NoSuchPaddingException e) {
+                        e.printStackTrace();
+                    } catch (InvalidKeyException e) {
+                        e.printStackTrace();
+                    } catch (IllegalBlockSizeException e) {
+                        e.printStackTrace();
+                    } catch (BadPaddingException e) {
+                        e.printStackTrace();
+                    } catch (InvalidKeySpecException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // A null custom host, or one equal to this string, falls back to the server's IP
+                // domain and HTTP port.
+                if (login3.getPayload().getCustomHost() == null || login3.getPayload().getCustomHost().equals(a.b.a.a_2.a(213))) {
+
+                    message = String.format(Locale.getDefault(), a.b.a.a_2.a(214), login3.getServer().getIpDomain(), login3.getServer().getHttpPort(), customPayload);
+                } else {
+
+                    message = String.format(Locale.getDefault(), a.b.a.a_2.a(215), login3.getPayload().getCustomHost(), login3.getPayload().getCustomPort(), customPayload);
+                }
+                break;
+
+            case OPENVPN:
+
+                message = String.format(Locale.getDefault(), a.b.a.a_2.a(217), login3.getPayload().getData(), login3.getServer().getIpDomain(), login3.getServer().getSslPort());
+                break;
+
+            case SHADOWSOCKS:
+
+                message = String.format(Locale.getDefault(), a.b.a.a_2.a(218), login3.getServer().getIpDomain(), login3.getServer().getShadowsocksPort());
+                break;
+        }
+        Log.d(TAG, a.b.a.a_2.a(219) + login3.toString());
+        Log.d(TAG, a.b.a.a_2.a(220) + message);
+        return message;
+    }
+
+
+    /**
+     *
+     * Creates the connection config with the login's credentials.
+     *
+     */
+    public static byte[] buildConfigBytes(Login login3) {
+
+        String fileData = a.b.a.a_2.a(221);
+        // Credentials are formatted here but appended only after the protocol-specific lines.
+        String credentials = String.format(a.b.a.a_2.a(222), login3.getUsername(), login3.getPassword());
+
+        ConnectionStatus2.PayloadType payloadType = login3.getPayload().getType();
+
+        switch (payloadType) {
+
+            case SHADOWSOCKS:
+
+                // SHADOWSOCKS and CUSTOM append the IP-domain line before the fixed-port line;
+                // OPENVPN appends them in the opposite order.
+                fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
+                fileData += String.format(a.b.a.a_2.a(231), login3.getServer().getIpDomain());
+                fileData += String.format(Locale.getDefault(), a.b.a.a_2.a(232), a.b.a.a_2.a(233), 2323);
+                break;
+
+            case OPENVPN:
+
+                fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
+                fileData += String.format(Locale.getDefault(), a.b.a.a_2.a(225), a.b.a.a_2.a(226), 2323);
+                fileData += String.format(a.b.a.a_2.a(227), login3.getServer().getIpDomain());
+                break;
+
+            case CUSTOM:
+
+                fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
+                fileData += String.format(a.b.a.a_2.a(228), login3.getServer().getIpDomain());
+                fileData += String.format(Locale.getDefault(), a.b.a.a_2.a(229), a.b.a.a_2.a(230), 2323);
+                break;
+
+            case DNS:
+
+                // DNS uses a fixed host string instead of the server's IP domain and OpenVPN port.
+                fileData += String.format(Constants.keyE, a.b.a.a_2.a(223), 2323);
+                fileData += String.format(a.b.a.a_2.a(224), login3.getServer().getIpDomain());
+                break;
+        }
+
+        // Logged before the credentials are appended
+        Log.d(TAG, a.b.a.a_2.a(234) + fileData);
+        fileData += credentials;
+
+        // Encodes with the platform default charset, which is UTF-8 on Android.
+        return fileData.getBytes();
+    }
+
+
+    /**
+     *
+     * Parses the server json to a list of payloads.
+     *
+     */
+    public static ArrayList<Payload> parseServerList(JSONObject json) {
+
+        ArrayList<Payload> payloads = new ArrayList<>();
+
+        try {
+
+            // A missing array or a malformed entry ends the loop; payloads parsed before the error
+            // are still returned.
+            JSONArray array = json.getJSONArray(a.b.a.a_2.a(235));
+            for (int i = 0; i < array.length(); i++) {
+
+                Payload payload = new Payload();
+                JSONObject object = array.getJSONObject(i);
+                // Each entry needs all four of these fields, or the whole remaining list is
+                // skipped.
+                payload.setData(object.getString(a.b.a.a_2.a(236)));
+                payload.setName(object.getString(a.b.a.a_2.a(237)));
+                payload.setCustomHost(object.getString(a.b.a.a_2.a(238)));
+                payload.setCustomPort(object.getInt(a.b.a.a_2.a(239)));
+
+                try {
+                    // Only a missing or non-integer type falls back to DNS; an out-of-range index
+                    // throws ArrayIndexOutOfBoundsException, which is not caught here.
+                    payload.setType(ConnectionStatus2.PayloadType.values()[object.getInt(a.b.a.a_2.a(240))]);
+                } catch (JSONException exception) {
+                    payload.setType(ConnectionStatus2.PayloadType.DNS);
+                }
+
+                payloads.add(payload);
+                Log.d(TAG, a.b.a.a_2.a(241) + payload.toString());
+            }
+        } catch (JSONException e) {
+
+            e.printStackTrace();
+        }
+        return payloads;
+    }
+
+
+    /**
+     *
+     * Parses the server json to a list of the servers of the given protocol.
+     *
+     */
+    public static ArrayList<Server> parseServersByProtocol(JSONObject json, ServerRepository.Protocol protocol3Connection) {
+
+        ArrayList<Server> servers3 = new ArrayList<>();
+        try {
+
+            JSONArray array = json.getJSONArray(a.b.a.a_2.a(246));
+            for (int i = 0; i < array.length(); i++) {
+
+                Server server = new Server();
+                JSONObject object = array.getJSONObject(i);
+
+                // Entries of other protocols are skipped; an out-of-range protocol index throws
+                // ArrayIndexOutOfBoundsException, which escapes this method.
+                if (ServerRepository.Protocol.values()[object.getInt(a.b.a.a_2.a(247))] == protocol3Connection) {
+
+                    server.setName(object.getString(a.b.a.a_2.a(248)));
+                    server.setDnsDomain(object.getString(a.b.a.a_2.a(249)));
+                    server.setIpDomain(object.getString(a.b.a.a_2.a(250)));
+                    server.setLocation(object.getString(a.b.a.a_2.a(251)));
+                    server.setHttpPort(object.getInt(a.b.a.a_2.a(252)));
+                    // The OpenVPN and SSL ports are fixed at 1194 and 443 rather than read from
+                    // the JSON.
+                    server.setOpenvpnPort(1194);
+                    server.setShadowsocksPort(object.getInt(a.b.a.a_2.a(253)));
+                    server.setSslPort(443);
+                    server.setCategory(ServerRepository.Protocol.values()[object.getInt(a.b.a.a_2.a(254))]);
+                    Log.d(TAG, a.b.a.a_2.a(255) + server.toString());
+                    servers3.add(server);
+                }
+            }
+            // Keeps the returned list non-empty when no entry matches the requested protocol.
+            if (servers3.isEmpty()) {
+
+                addDefaultServer(servers3);
+            }
+        } catch (JSONException e) {
+
+            // On a JSON error the default server is appended after any servers already parsed.
+            addDefaultServer(servers3);
+        }
+        return servers3;
+    }
+
+
+    /**
+     *
+     * Adds dummy server as last resort
+     *
+     */
+    public static void addDefaultServer(ArrayList<Server> servers3) {
+
+        // Sets no ports, and the category is DEFAULT whatever protocol was requested.
+        Server server = new Server();
+        server.setName(a.b.a.a_2.a(242));
+        server.setDnsDomain(a.b.a.a_2.a(243));
+        server.setIpDomain(a.b.a.a_2.a(244));
+        server.setLocation(a.b.a.a_2.a(245));
+        server.setCategory(ServerRepository.Protocol.DEFAULT);
+        servers3.add(server);
+    }
+}
