@@ -2,9 +2,9 @@ package com.valravio.vpn.ui;
 
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.f;
-import android.support.v7.app.c;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 
 import com.valravio.vpn.helpers.AppController;
@@ -18,20 +18,20 @@ import ph.flashvpn.app.R;
 /**
  * Main activity with 3 fragments.
  */
-public class MainActivity extends c
-        implements BottomNavigationView.b_2 {
+public class MainActivity extends AppCompatActivity
+        implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     static {
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private AppController controller;
 
-    private boolean showFragment(f newFragment) {
+    private boolean showFragment(Fragment newFragment) {
         if(newFragment != null) {
-            f().a()
-                    .a(R.id.frame_container, newFragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, newFragment)
+                    .commit();
             return true;
         }
         return false;
@@ -45,8 +45,8 @@ public class MainActivity extends c
      * @return true when an item is handled
      */
     @Override
-    public boolean a(MenuItem item) {
-        f fragment ;
+    public boolean onNavigationItemSelected(MenuItem item) {
+        Fragment fragment ;
         switch (item.getItemId()) {
             case R.id.navigation_home:
                 fragment = new ConnectFragment();

@@ -3,7 +3,7 @@ package com.valravio.vpn.ui;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.Toast;
 import app.strings.PackedStrings;
 import ph.flashvpn.app.R;
 
-public class PayloadActivity extends c {
+public class PayloadActivity extends AppCompatActivity {
     Spinner         tunnelingMethod;
     CardView        hostLayout;
     EditText        hostUrl;

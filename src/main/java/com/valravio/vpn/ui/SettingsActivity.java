@@ -3,7 +3,7 @@ package com.valravio.vpn.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v14.preference.e;
+import android.support.v14.preference.PreferenceFragment;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.Preference;
 import android.widget.Toast;
@@ -33,27 +33,27 @@ public class SettingsActivity
     }
 
     public static class SettingsFragment
-            extends e {
+            extends PreferenceFragment {
 
-        private static Preference.b_2 changeListener =
+        private static Preference.OnPreferenceChangeListener changeListener =
                 (preference, newValue) ->
                             onPreferenceChanged(preference, newValue);
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            b(R.xml.pref_main);
+            addPreferencesFromResource(R.xml.pref_main);
 
-            Preference version = a(
+            Preference version = findPreference(
                     getString(R.string.key_version_name));
 
-            version.a(PackedStrings.readString(0x49));
+            version.setSummary(PackedStrings.readString(0x49));
 
-            Preference resetPayload = a(
+            Preference resetPayload = findPreference(
                     getString(R.string.key_reset_payload)
             );
 
-            resetPayload.a(
+            resetPayload.setOnPreferenceClickListener(
                     preference -> {
                         onResetPressed(preference);
                         return true;
@@ -62,7 +62,7 @@ public class SettingsActivity
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 
         }
@@ -75,7 +75,7 @@ public class SettingsActivity
 
         private static void resetSettings(Context context) {
             SharedPreferences prefs =
-                    android.support.v7.preference.e.a(context);
+                    android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -90,12 +90,12 @@ public class SettingsActivity
             String newValueStr = newValue.toString();
 
             if (!(preference instanceof EditTextPreference)) {
-                preference.a(newValueStr);
+                preference.setSummary(newValueStr);
                 return true;
             }
 
-            if (preference.C().equals(PackedStrings.readString(0x51))) {
-                preference.a(newValueStr);
+            if (preference.getKey().equals(PackedStrings.readString(0x51))) {
+                preference.setSummary(newValueStr);
                 return true;
             }
 

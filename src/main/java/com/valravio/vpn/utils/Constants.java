@@ -15,4 +15,6 @@ public class Constants {
     public static final String keyL = app.strings.PackedStrings.readString(181);
     public static final String keyM = app.strings.PackedStrings.readString(182);
     public static final String keyN = app.strings.PackedStrings.readString(183);
+    public static final String keyO = app.strings.PackedStrings.readString(75);
+    public static final String keyP = app.strings.PackedStrings.readString(70);
 }

@@ -47,7 +47,7 @@ public class CryptoUtils {
 
     public static String xorDecode(String messageIn, String keyIn, Boolean encode) {
         if (encode == false)
-            messageIn = new String(org.a.a.a.a_2.a(messageIn));
+            messageIn = new String(org.apache.commons.codec.binary.Base64.decodeBase64(messageIn));
 
         char[] key = keyIn.toCharArray();
 
@@ -58,7 +58,7 @@ public class CryptoUtils {
         }
         String s = sbuilder.toString();
         if (encode)
-            s =  new String(org.a.a.a.a_2.a(sbuilder.toString().getBytes()));
+            s =  new String(org.apache.commons.codec.binary.Base64.encodeBase64(sbuilder.toString().getBytes()));
         return s;
     }
 }

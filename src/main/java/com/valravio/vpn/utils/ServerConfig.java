@@ -39,7 +39,7 @@ public class ServerConfig {
         try {
             // Returns null if any of the listed exceptions is thrown, so callers must handle a
             // null key.
-            key = NativeUtility.decrypt(NativeUtility.getChain(a.b.a.a_2.a(208))[1]);
+            key = NativeUtility.decrypt(NativeUtility.getChain(app.strings.PackedStrings.readString(208))[1]);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -66,17 +66,17 @@ public class ServerConfig {
     public static String buildMessage(SharedPreferences prefs, Login login3) {
 
         ConnectionStatus2.PayloadType payloadType = login3.getPayload().getType();
-        Log.d(TAG, a.b.a.a_2.a(209) + payloadType);
+        Log.d(TAG, app.strings.PackedStrings.readString(209) + payloadType);
 
         // This initial value is returned only when the payload type matches none of the cases
         // below.
-        String message = a.b.a.a_2.a(210);
+        String message = app.strings.PackedStrings.readString(210);
         // A null payload type makes the enum switch throw NullPointerException.
         switch (payloadType) {
 
             case DNS:
 
-                message = String.format(a.b.a.a_2.a(216), login3.getServer().getDnsDomain());
+                message = String.format(app.strings.PackedStrings.readString(216), login3.getServer().getDnsDomain());
                 break;
 
             case CUSTOM:
@@ -85,12 +85,12 @@ public class ServerConfig {
 
                 // The preference defaults to true when absent, so the custom payload is decoded
                 // only when the preference is stored as false.
-                if (!Boolean.valueOf(prefs.getBoolean(a.b.a.a_2.a(211), true))) {
+                if (!Boolean.valueOf(prefs.getBoolean(app.strings.PackedStrings.readString(211), true))) {
 
                     try {
                         // If any caught exception is thrown, customPayload keeps the raw data from
                         // the payload.
-                        customPayload = new String(org.a.a.a.a_2.a(CryptoUtils.xorDecode(customPayload, NativeUtility.decrypt(NativeUtility.getChain(a.b.a.a_2.a(212))[5]), Boolean.valueOf(true)).getBytes()));
+                        customPayload = new String(org.apache.commons.codec.binary.Base64.encodeBase64(CryptoUtils.xorDecode(customPayload, NativeUtility.decrypt(NativeUtility.getChain(app.strings.PackedStrings.readString(212))[5]), Boolean.valueOf(true)).getBytes()));
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (NoSuchAlgorithmException e) {
@@ -110,27 +110,27 @@ public class ServerConfig {
 
                 // A null custom host, or one equal to this string, falls back to the server's IP
                 // domain and HTTP port.
-                if (login3.getPayload().getCustomHost() == null || login3.getPayload().getCustomHost().equals(a.b.a.a_2.a(213))) {
+                if (login3.getPayload().getCustomHost() == null || login3.getPayload().getCustomHost().equals(app.strings.PackedStrings.readString(213))) {
 
-                    message = String.format(Locale.getDefault(), a.b.a.a_2.a(214), login3.getServer().getIpDomain(), login3.getServer().getHttpPort(), customPayload);
+                    message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(214), login3.getServer().getIpDomain(), login3.getServer().getHttpPort(), customPayload);
                 } else {
 
-                    message = String.format(Locale.getDefault(), a.b.a.a_2.a(215), login3.getPayload().getCustomHost(), login3.getPayload().getCustomPort(), customPayload);
+                    message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(215), login3.getPayload().getCustomHost(), login3.getPayload().getCustomPort(), customPayload);
                 }
                 break;
 
             case OPENVPN:
 
-                message = String.format(Locale.getDefault(), a.b.a.a_2.a(217), login3.getPayload().getData(), login3.getServer().getIpDomain(), login3.getServer().getSslPort());
+                message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(217), login3.getPayload().getData(), login3.getServer().getIpDomain(), login3.getServer().getSslPort());
                 break;
 
             case SHADOWSOCKS:
 
-                message = String.format(Locale.getDefault(), a.b.a.a_2.a(218), login3.getServer().getIpDomain(), login3.getServer().getShadowsocksPort());
+                message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(218), login3.getServer().getIpDomain(), login3.getServer().getShadowsocksPort());
                 break;
         }
-        Log.d(TAG, a.b.a.a_2.a(219) + login3.toString());
-        Log.d(TAG, a.b.a.a_2.a(220) + message);
+        Log.d(TAG, app.strings.PackedStrings.readString(219) + login3.toString());
+        Log.d(TAG, app.strings.PackedStrings.readString(220) + message);
         return message;
     }
 
@@ -142,9 +142,9 @@ public class ServerConfig {
      */
     public static byte[] buildConfigBytes(Login login3) {
 
-        String fileData = a.b.a.a_2.a(221);
+        String fileData = app.strings.PackedStrings.readString(221);
         // Credentials are formatted here but appended only after the protocol-specific lines.
-        String credentials = String.format(a.b.a.a_2.a(222), login3.getUsername(), login3.getPassword());
+        String credentials = String.format(app.strings.PackedStrings.readString(222), login3.getUsername(), login3.getPassword());
 
         ConnectionStatus2.PayloadType payloadType = login3.getPayload().getType();
 
@@ -155,34 +155,34 @@ public class ServerConfig {
                 // SHADOWSOCKS and CUSTOM append the IP-domain line before the fixed-port line;
                 // OPENVPN appends them in the opposite order.
                 fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
-                fileData += String.format(a.b.a.a_2.a(231), login3.getServer().getIpDomain());
-                fileData += String.format(Locale.getDefault(), a.b.a.a_2.a(232), a.b.a.a_2.a(233), 2323);
+                fileData += String.format(app.strings.PackedStrings.readString(231), login3.getServer().getIpDomain());
+                fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(232), app.strings.PackedStrings.readString(233), 2323);
                 break;
 
             case OPENVPN:
 
                 fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
-                fileData += String.format(Locale.getDefault(), a.b.a.a_2.a(225), a.b.a.a_2.a(226), 2323);
-                fileData += String.format(a.b.a.a_2.a(227), login3.getServer().getIpDomain());
+                fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(225), app.strings.PackedStrings.readString(226), 2323);
+                fileData += String.format(app.strings.PackedStrings.readString(227), login3.getServer().getIpDomain());
                 break;
 
             case CUSTOM:
 
                 fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
-                fileData += String.format(a.b.a.a_2.a(228), login3.getServer().getIpDomain());
-                fileData += String.format(Locale.getDefault(), a.b.a.a_2.a(229), a.b.a.a_2.a(230), 2323);
+                fileData += String.format(app.strings.PackedStrings.readString(228), login3.getServer().getIpDomain());
+                fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(229), app.strings.PackedStrings.readString(230), 2323);
                 break;
 
             case DNS:
 
                 // DNS uses a fixed host string instead of the server's IP domain and OpenVPN port.
-                fileData += String.format(Constants.keyE, a.b.a.a_2.a(223), 2323);
-                fileData += String.format(a.b.a.a_2.a(224), login3.getServer().getIpDomain());
+                fileData += String.format(Constants.keyE, app.strings.PackedStrings.readString(223), 2323);
+                fileData += String.format(app.strings.PackedStrings.readString(224), login3.getServer().getIpDomain());
                 break;
         }
 
         // Logged before the credentials are appended
-        Log.d(TAG, a.b.a.a_2.a(234) + fileData);
+        Log.d(TAG, app.strings.PackedStrings.readString(234) + fileData);
         fileData += credentials;
 
         // Encodes with the platform default charset, which is UTF-8 on Android.
@@ -203,28 +203,28 @@ public class ServerConfig {
 
             // A missing array or a malformed entry ends the loop; payloads parsed before the error
             // are still returned.
-            JSONArray array = json.getJSONArray(a.b.a.a_2.a(235));
+            JSONArray array = json.getJSONArray(app.strings.PackedStrings.readString(235));
             for (int i = 0; i < array.length(); i++) {
 
                 Payload payload = new Payload();
                 JSONObject object = array.getJSONObject(i);
                 // Each entry needs all four of these fields, or the whole remaining list is
                 // skipped.
-                payload.setData(object.getString(a.b.a.a_2.a(236)));
-                payload.setName(object.getString(a.b.a.a_2.a(237)));
-                payload.setCustomHost(object.getString(a.b.a.a_2.a(238)));
-                payload.setCustomPort(object.getInt(a.b.a.a_2.a(239)));
+                payload.setData(object.getString(app.strings.PackedStrings.readString(236)));
+                payload.setName(object.getString(app.strings.PackedStrings.readString(237)));
+                payload.setCustomHost(object.getString(app.strings.PackedStrings.readString(238)));
+                payload.setCustomPort(object.getInt(app.strings.PackedStrings.readString(239)));
 
                 try {
                     // Only a missing or non-integer type falls back to DNS; an out-of-range index
                     // throws ArrayIndexOutOfBoundsException, which is not caught here.
-                    payload.setType(ConnectionStatus2.PayloadType.values()[object.getInt(a.b.a.a_2.a(240))]);
+                    payload.setType(ConnectionStatus2.PayloadType.values()[object.getInt(app.strings.PackedStrings.readString(240))]);
                 } catch (JSONException exception) {
                     payload.setType(ConnectionStatus2.PayloadType.DNS);
                 }
 
                 payloads.add(payload);
-                Log.d(TAG, a.b.a.a_2.a(241) + payload.toString());
+                Log.d(TAG, app.strings.PackedStrings.readString(241) + payload.toString());
             }
         } catch (JSONException e) {
 
@@ -244,7 +244,7 @@ public class ServerConfig {
         ArrayList<Server> servers3 = new ArrayList<>();
         try {
 
-            JSONArray array = json.getJSONArray(a.b.a.a_2.a(246));
+            JSONArray array = json.getJSONArray(app.strings.PackedStrings.readString(246));
             for (int i = 0; i < array.length(); i++) {
 
                 Server server = new Server();
@@ -252,20 +252,20 @@ public class ServerConfig {
 
                 // Entries of other protocols are skipped; an out-of-range protocol index throws
                 // ArrayIndexOutOfBoundsException, which escapes this method.
-                if (ServerRepository.Protocol.values()[object.getInt(a.b.a.a_2.a(247))] == protocol3Connection) {
+                if (ServerRepository.Protocol.values()[object.getInt(app.strings.PackedStrings.readString(247))] == protocol3Connection) {
 
-                    server.setName(object.getString(a.b.a.a_2.a(248)));
-                    server.setDnsDomain(object.getString(a.b.a.a_2.a(249)));
-                    server.setIpDomain(object.getString(a.b.a.a_2.a(250)));
-                    server.setLocation(object.getString(a.b.a.a_2.a(251)));
-                    server.setHttpPort(object.getInt(a.b.a.a_2.a(252)));
+                    server.setName(object.getString(app.strings.PackedStrings.readString(248)));
+                    server.setDnsDomain(object.getString(app.strings.PackedStrings.readString(249)));
+                    server.setIpDomain(object.getString(app.strings.PackedStrings.readString(250)));
+                    server.setLocation(object.getString(app.strings.PackedStrings.readString(251)));
+                    server.setHttpPort(object.getInt(app.strings.PackedStrings.readString(252)));
                     // The OpenVPN and SSL ports are fixed at 1194 and 443 rather than read from
                     // the JSON.
                     server.setOpenvpnPort(1194);
-                    server.setShadowsocksPort(object.getInt(a.b.a.a_2.a(253)));
+                    server.setShadowsocksPort(object.getInt(app.strings.PackedStrings.readString(253)));
                     server.setSslPort(443);
-                    server.setCategory(ServerRepository.Protocol.values()[object.getInt(a.b.a.a_2.a(254))]);
-                    Log.d(TAG, a.b.a.a_2.a(255) + server.toString());
+                    server.setCategory(ServerRepository.Protocol.values()[object.getInt(app.strings.PackedStrings.readString(254))]);
+                    Log.d(TAG, app.strings.PackedStrings.readString(255) + server.toString());
                     servers3.add(server);
                 }
             }
@@ -292,10 +292,10 @@ public class ServerConfig {
 
         // Sets no ports, and the category is DEFAULT whatever protocol was requested.
         Server server = new Server();
-        server.setName(a.b.a.a_2.a(242));
-        server.setDnsDomain(a.b.a.a_2.a(243));
-        server.setIpDomain(a.b.a.a_2.a(244));
-        server.setLocation(a.b.a.a_2.a(245));
+        server.setName(app.strings.PackedStrings.readString(242));
+        server.setDnsDomain(app.strings.PackedStrings.readString(243));
+        server.setIpDomain(app.strings.PackedStrings.readString(244));
+        server.setLocation(app.strings.PackedStrings.readString(245));
         server.setCategory(ServerRepository.Protocol.DEFAULT);
         servers3.add(server);
     }

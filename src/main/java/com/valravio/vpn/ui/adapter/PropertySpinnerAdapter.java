@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.valravio.vpn.logins.server.Protocol;
+import com.valravio.vpn.logins.ServerRepository.Protocol;
 
 import java.util.ArrayList;
 

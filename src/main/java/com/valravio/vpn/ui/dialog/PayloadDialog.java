@@ -117,7 +117,7 @@ public class PayloadDialog extends Dialog implements View.OnClickListener {
         final String proxyServer = preferences.getString(PackedStrings.readString(86), PackedStrings.readString(87));
         assert proxyServer != null;
         if (!proxyServer.isEmpty()) {
-            proxyAuthCheck.setChecked(true);
+            customProxyCheck.setChecked(true);
             // split() takes a regex. A stored value without the separator gives a one-element
             // array, and arr[1] then throws ArrayIndexOutOfBoundsException.
             String[] arr = proxyServer.split(PackedStrings.readString(88));
@@ -126,7 +126,7 @@ public class PayloadDialog extends Dialog implements View.OnClickListener {
         }
         assert proxyValues != null;
         if (!proxyValues.isEmpty()) {
-            customProxyCheck.setChecked(true);
+            proxyAuthCheck.setChecked(true);
             String[] arr = proxyValues.split(PackedStrings.readString(89));
             proxyAuthUserField.setText(arr[0]);
             proxyAuthPassField.setText(arr[1]);

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
-import android.support.v4.app.n;
-import android.support.v7.preference.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * Connection screen: takes credentials plus server, category and payload choices, starts the
  * tunnel, and shows a progress dialog that a polling thread keeps updated.
  */
-public class ConnectFragment extends f implements View.OnClickListener, w.d {
+public class ConnectFragment extends Fragment implements View.OnClickListener, w.d {
 
     // vpn service stuff
     private String stateName = PackedStrings.readString(19);
@@ -77,7 +77,7 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
     /**
      * Built once in a(...) around progressView and reused for every connection attempt.
      */
-    private android.support.v7.app.b_2 progressDialog;
+    private android.support.v7.app.AlertDialog progressDialog;
     private Spinner serverSpinner, payloadSpinner, categorySpinner;
     private CountrySpinnerAdapter serverAdapter;
     private TunnelTypeAdapter payloadAdapter;
@@ -88,12 +88,12 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
     private ArrayList<Server> servers;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
 
         final View root = inflater.inflate(ph.flashvpn.app.R.layout.fragment_connect, container, false);
-        final ServerRepository serverRepository = new ServerRepository(j());
-        final ConnectionStatus2 connectionStatus = new ConnectionStatus2(j());
+        final ServerRepository serverRepository = new ServerRepository(getContext());
+        final ConnectionStatus2 connectionStatus = new ConnectionStatus2(getContext());
         final LoginListProvider loginListProvider = new LoginListProvider();
 
         progressView = inflater.inflate(ph.flashvpn.app.R.layout.dialog_progress, container, false);
@@ -105,7 +105,7 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
         usernameField = root.findViewById(ph.flashvpn.app.R.id.username);
         passwordField = root.findViewById(ph.flashvpn.app.R.id.password);
         connectButton = root.findViewById(ph.flashvpn.app.R.id.connect_button);
-        prefs = e.a(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // onClick indexes these lists by spinner position, so their order must match the adapters
         // built from them below.
@@ -113,9 +113,9 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
         servers = serverRepository.getServersByProtocol(ServerRepository.Protocol.ALL);
         ArrayList<ServerRepository.Protocol> logins = loginListProvider.getLogins();
 
-        PropertySpinnerAdapter categoryAdapter = new PropertySpinnerAdapter(j(), logins);
-        serverAdapter = new CountrySpinnerAdapter(j(), servers);
-        payloadAdapter = new TunnelTypeAdapter(j(), payloads);
+        PropertySpinnerAdapter categoryAdapter = new PropertySpinnerAdapter(getContext(), logins);
+        serverAdapter = new CountrySpinnerAdapter(getContext(), servers);
+        payloadAdapter = new TunnelTypeAdapter(getContext(), payloads);
 
         serverSpinner.setAdapter(serverAdapter);
         payloadSpinner.setAdapter(payloadAdapter);
@@ -123,21 +123,21 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
 
         connectButton.setOnClickListener(this);
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-        builder.b(progressView);
-        builder.a(false);
-        progressDialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setView(progressView);
+        builder.setCancelable(false);
+        progressDialog = builder.create();
 
 
         // dialog buttons for navigation purposes
         Button buttonOk = (Button) progressView.findViewById(ph.flashvpn.app.R.id.buttonOk);
-        buttonOk.setText(a(ph.flashvpn.app.R.string.dialog_show_logs));
+        buttonOk.setText(getString(ph.flashvpn.app.R.string.dialog_show_logs));
         buttonOk.setOnClickListener((View view) -> {
             onShowLogsClick(view);
         });
 
         Button buttonCancel = (Button) progressView.findViewById(ph.flashvpn.app.R.id.buttonCancel);
-        buttonCancel.setText(a(ph.flashvpn.app.R.string.dialog_hide));
+        buttonCancel.setText(getString(ph.flashvpn.app.R.string.dialog_hide));
         buttonCancel.setOnClickListener((View view) -> {
             onCancelClick(view);
         });
@@ -177,7 +177,7 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
     public void a(String state, String s, int i, ConnectionStatus connectionStatus) {
         // updateState touches views, so it always runs on the UI thread, whatever thread delivers
         // this callback.
-        l().runOnUiThread(()->updateState());
+        getActivity().runOnUiThread(()->updateState());
     }
 
     @Override
@@ -204,14 +204,14 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
                 || stateName.equals(PackedStrings.readString(39))
                 || stateName.equals(PackedStrings.readString(40))
                 || stateName.equals(PackedStrings.readString(41))) {
-            connectButton.setText(a(ph.flashvpn.app.R.string.connect));
+            connectButton.setText(getString(ph.flashvpn.app.R.string.connect));
             usernameField.setEnabled(true);
             serverSpinner.setEnabled(true);
             categorySpinner.setEnabled(true);
             payloadSpinner.setEnabled(true);
             passwordField.setEnabled(true);
         } else {
-            connectButton.setText(a(ph.flashvpn.app.R.string.disconnect));
+            connectButton.setText(getString(ph.flashvpn.app.R.string.disconnect));
             usernameField.setEnabled(false);
             serverSpinner.setEnabled(false);
             categorySpinner.setEnabled(false);
@@ -287,7 +287,7 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
 
             // if the VPN is active, show the disconnect screen
             if (w.a()) {
-                a(new Intent(l(), DisconnectActivity.class));
+                startActivity(new Intent(getActivity(), DisconnectActivity.class));
                 return;
             }
 
@@ -364,10 +364,10 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
     }
 
     private void onShowLogsClick(View view) {
-        assert n() != null;
-        n fragm = n().a();
-        fragm.a(ph.flashvpn.app.R.id.frame_container, new LogFragment());
-        fragm.b();
+        assert getFragmentManager() != null;
+        FragmentTransaction fragm = getFragmentManager().beginTransaction();
+        fragm.replace(ph.flashvpn.app.R.id.frame_container, new LogFragment());
+        fragm.commit();
         progressDialog.dismiss();
     }
 
@@ -376,9 +376,9 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
      * when nothing is stored.
      */
     private void restorePreferences() {
-        SharedPreferences prefs = e.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        prefs.getString(a(ph.flashvpn.app.R.string.key_tunnel_type), PackedStrings.readString(29));
+        prefs.getString(getString(ph.flashvpn.app.R.string.key_tunnel_type), PackedStrings.readString(29));
         usernameField.setText(prefs.getString(PackedStrings.readString(30), PackedStrings.readString(31)));
         passwordField.setText(prefs.getString(PackedStrings.readString(32), PackedStrings.readString(33)));
         serverSpinner.setSelection(prefs.getInt(PackedStrings.readString(34), 0));
@@ -394,16 +394,16 @@ public class ConnectFragment extends f implements View.OnClickListener, w.d {
      * between r() and s().
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         w.a(this);
         restorePreferences();
     }
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         w.b(this);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.r;
+import android.support.v4.app.ListFragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
@@ -33,29 +33,29 @@ import java.util.Vector;
  * Log screen: lists entries with an optional time prefix, filtered by a verbosity level. Both
  * settings are kept in the activity's private preferences.
  */
-public class LogFragment extends r implements w.a_2, w.d {
+public class LogFragment extends ListFragment implements w.a_2, w.d {
 
     final private static String TAG = "b";
     private LogAdapter logAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(ph.flashvpn.app.R.layout.fragment_logs, container, false);
 
         logAdapter = new LogAdapter();
 
         // 1 when nothing is saved yet; f() writes the current value back.
-        logAdapter.timeFormat = l().getPreferences(Activity.MODE_PRIVATE).getInt("logtimeformat", 1);
+        logAdapter.timeFormat = getActivity().getPreferences(Activity.MODE_PRIVATE).getInt("logtimeformat", 1);
 
         FloatingActionButton fab = root.findViewById(ph.flashvpn.app.R.id.fab);
 
         fab.setOnClickListener((View view)-> onFabClick(view));
 
         // Goes through setVerbosity so the filter is rebuilt by the handler.
-        int verbosity = l().getPreferences(Activity.MODE_PRIVATE).getInt("verbositylevel", 1);
+        int verbosity = getActivity().getPreferences(Activity.MODE_PRIVATE).getInt("verbositylevel", 1);
         logAdapter.setVerbosity(verbosity);
 
-        a(logAdapter);
+        setListAdapter(logAdapter);
         return root;
     }
 
@@ -104,7 +104,7 @@ public class LogFragment extends r implements w.a_2, w.d {
                 if (timeFormat == 2)
                     timeformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 else
-                    timeformat = DateFormat.getTimeFormat(l());
+                    timeformat = DateFormat.getTimeFormat(getActivity());
 
                 logmsg = timeformat.format(d) + " ";
 
@@ -215,13 +215,13 @@ public class LogFragment extends r implements w.a_2, w.d {
 
             TextView tv;
             if (convertView == null) {
-                tv = new TextView(l());
+                tv = new TextView(getActivity());
             } else {
                 tv = (TextView) convertView;
             }
 
             LogItem item = visibleItems.get(position);
-            String msg = item.a(l());
+            String msg = item.a(getActivity());
             msg = formatTimestamp(item, timeFormat) + msg;
 
             Spannable span;
@@ -292,11 +292,11 @@ public class LogFragment extends r implements w.a_2, w.d {
      * a(...).
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
         w.b((w.d) this);
         w.b((w.a_2) this);
-        l().getPreferences(Activity.MODE_PRIVATE).edit().
+        getActivity().getPreferences(Activity.MODE_PRIVATE).edit().
                 putInt("logtimeformat", logAdapter.timeFormat).
                 putInt("verbositylevel", logAdapter.verbosity).
                 apply();
@@ -318,19 +318,19 @@ public class LogFragment extends r implements w.a_2, w.d {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         w.a((w.d)this);
         w.a((w.a_2)this);
-        Intent startLW = new Intent(l(), OpenVPNService.class);
+        Intent startLW = new Intent(getActivity(), OpenVPNService.class);
         startLW.setAction("com.valravio.dns.START_SERVICE");
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         // The adapter registered itself in its constructor; it is removed here before super.t().
         w.b(logAdapter);
-        super.t();
+        super.onDestroyView();
     }
 
     private void onFabClick(View view) {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,13 +37,13 @@ import okhttp3.Response;
 
 import ph.flashvpn.app.R;
 
-public class UpdateFragment extends f {
+public class UpdateFragment extends Fragment {
 
     private OkHttpClient httpClient = new OkHttpClient();
     private Context context;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_update, container, false);
@@ -58,7 +58,7 @@ public class UpdateFragment extends f {
         Button genPayload = view.findViewById(R.id.generate_payload);
         Button editPayload = view.findViewById(R.id.edit_payload);
 
-        SharedPreferences prefs = android.support.v7.preference.e.a(view.getContext());
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(view.getContext());
         configVersion.setText(String.format(context.getString(R.string.configuration_version), prefs.getString(app.strings.PackedStrings.readString(3), app.strings.PackedStrings.readString(4))));
         if (Build.VERSION.SDK_INT >= 24)
             configInfo.setText(Html.fromHtml(String.format(context.getString(R.string.configuration_changelog), prefs.getString(app.strings.PackedStrings.readString(5), app.strings.PackedStrings.readString(6))), Html.FROM_HTML_MODE_COMPACT));
@@ -98,7 +98,7 @@ public class UpdateFragment extends f {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                l().runOnUiThread(() -> this.showFailure(progress));
+                getActivity().runOnUiThread(() -> this.showFailure(progress));
                 e.printStackTrace();
             }
 
@@ -109,7 +109,7 @@ public class UpdateFragment extends f {
                         assert response.body() != null;
                         MainActivity mainActivity = (MainActivity) context;
                         mainActivity.getController().applyUpdate(response.body().string());
-                        l().runOnUiThread(() -> this.showSuccess(progress));
+                        getActivity().runOnUiThread(() -> this.showSuccess(progress));
                     }
                 }
             }
@@ -139,15 +139,15 @@ public class UpdateFragment extends f {
         intent.setType(app.strings.PackedStrings.readString(11));
         intent.addCategory(app.strings.PackedStrings.readString(12));
         try {
-            a(Intent.createChooser(intent, app.strings.PackedStrings.readString(13)), UPDATE_COMPLETE);
+            startActivityForResult(Intent.createChooser(intent, app.strings.PackedStrings.readString(13)), UPDATE_COMPLETE);
         } catch (android.content.ActivityNotFoundException ex) {
-            Toast.makeText(j(), app.strings.PackedStrings.readString(14), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), app.strings.PackedStrings.readString(14), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void openSettings(View view) {
         Intent i = new Intent(context, SettingsActivity.class);
-        a(i);
+        startActivity(i);
     }
 
     private void showHelpDialog(View view) {
@@ -157,11 +157,11 @@ public class UpdateFragment extends f {
 
     private void openPayloadEditor(View view) {
         Intent i = new Intent(context, PayloadActivity.class);
-        a(i);
+        startActivity(i);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == UPDATE_COMPLETE && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             try {
@@ -169,15 +169,15 @@ public class UpdateFragment extends f {
                 FileUtils.writeFilesDirFile(context, blob);
                 Toast.makeText(context, app.strings.PackedStrings.readString(9), Toast.LENGTH_LONG).show();
                 ((Activity) context).finish();
-                Intent mStartActivity = l().getBaseContext().getPackageManager().getLaunchIntentForPackage(l().getBaseContext().getPackageName());
+                Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                 if (mStartActivity == null)
                     assert false;
                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                a(mStartActivity);
+                startActivity(mStartActivity);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,0 +1,14 @@
+package com.valravio.vpn.logins;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The server categories, in the order of ServerRepository.Protocol.
+ */
+public class LoginListProvider {
+
+    public ArrayList<ServerRepository.Protocol> getLogins() {
+        return new ArrayList<>(Arrays.asList(ServerRepository.Protocol.values()));
+    }
+}
