@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -90,8 +89,7 @@ public class ConfigurationTest {
     }
 
     private static String updateScreenText(MainActivity activity) {
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_update);
-        idle();
+        TestConfig.showTab(activity, R.id.navigation_update);
         return ((TextView) activity.findViewById(R.id.configVersion)).getText() + "|"
                 + ((TextView) activity.findViewById(R.id.configInfo)).getText();
     }
@@ -120,8 +118,7 @@ public class ConfigurationTest {
 
     private static void onlineUpdate(MainActivity activity, String expectedToast) throws InterruptedException {
         ShadowToast.reset();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_update);
-        idle();
+        TestConfig.showTab(activity, R.id.navigation_update);
         activity.findViewById(R.id.online_update).performClick();
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
@@ -136,8 +133,7 @@ public class ConfigurationTest {
         File picked = new File(context.getCacheDir(), "picked.dat");
         Files.write(picked.toPath(), blob.getBytes());
         MainActivity activity = start();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_update);
-        idle();
+        TestConfig.showTab(activity, R.id.navigation_update);
         activity.findViewById(R.id.offline_update).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
@@ -163,8 +162,7 @@ public class ConnectTest {
     public void logScreenListsNewLinesAndClears() {
         w.log(1, "first line");
         MainActivity activity = start();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_logs);
-        idle();
+        TestConfig.showTab(activity, R.id.navigation_logs);
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         String shown = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();

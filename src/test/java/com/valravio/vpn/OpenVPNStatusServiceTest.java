@@ -63,6 +63,9 @@ public class OpenVPNStatusServiceTest {
         Client client = new Client();
         ParcelFileDescriptor pipe = service.a(client);
         assertEquals("state NOPROCESS", client.events.get(0));
+        // Robolectric's pipe does not block a reader: let the service's writer finish first.
+        for (Thread writer : Thread.getAllStackTraces().keySet())
+            if (writer.getName().equals("pushLogs")) writer.join(5000);
         try (DataInputStream log = new DataInputStream(new ParcelFileDescriptor.AutoCloseInputStream(pipe))) {
             byte[] entry = new byte[log.readShort()];
             log.readFully(entry);

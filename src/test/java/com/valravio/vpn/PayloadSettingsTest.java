@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
@@ -56,8 +55,7 @@ public class PayloadSettingsTest {
         w.updateState("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
         FileUtils.writeFilesDirFile(app, TestConfig.encrypt(TestConfig.JSON));
         activity = start();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_update);
-        idle();
+        TestConfig.showTab(activity, R.id.navigation_update);
     }
 
     private Dialog openEditor() {

@@ -3,6 +3,7 @@ package com.valravio.vpn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 
 import com.valravio.vpn.ui.MainActivity;
@@ -46,6 +47,12 @@ public class TestConfig {
 
     public static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Selects a bottom tab and lets its screen open. */
+    public static void showTab(MainActivity activity, int tab) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(tab);
+        idle();
     }
 
     public static void idle() {
