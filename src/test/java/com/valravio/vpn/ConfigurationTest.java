@@ -26,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import app.strings.PackedStrings;
 import ph.flashvpn.app.R;
@@ -97,29 +100,46 @@ public class ConfigurationTest {
     @Test
     public void onlineUpdateStoresTheDownloadOrLeavesTheFileOnFailure() throws Exception {
         String blob = TestConfig.encrypt(TestConfig.JSON);
+        int[] status = {200};
+        CountDownLatch screenLeft = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/config.dat", exchange -> {
-            exchange.sendResponseHeaders(200, blob.length());
+            try { screenLeft.await(); } catch (InterruptedException e) { throw new IOException(e); }
+            exchange.sendResponseHeaders(status[0], blob.length());
             try (OutputStream out = exchange.getResponseBody()) { out.write(blob.getBytes()); }
         });
         server.start();
         MainActivity activity = start();
         try {
-            onlineUpdate(activity, PackedStrings.readString(1));
+            // the user hides the progress and opens another tab before the download ends
+            TestConfig.showTab(activity, R.id.navigation_update);
+            activity.findViewById(R.id.online_update).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            TestConfig.showTab(activity, R.id.navigation_home);
+            screenLeft.countDown();
+            awaitToast(PackedStrings.readString(1));
+            assertEquals(blob, new String(Files.readAllBytes(configFile().toPath())).trim());
+            assertEquals("7", PreferenceManager.getDefaultSharedPreferences(context).getString("config_version", null));
+
+            FileUtils.writeFilesDirFile(context, "old");
+            status[0] = 500;
+            onlineUpdate(activity, PackedStrings.readString(2));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             server.stop(0);
         }
-        assertEquals(blob, new String(Files.readAllBytes(configFile().toPath())).trim());
-        assertEquals("7", PreferenceManager.getDefaultSharedPreferences(context).getString("config_version", null));
-
         onlineUpdate(activity, PackedStrings.readString(2));
-        assertEquals(blob, new String(Files.readAllBytes(configFile().toPath())).trim());
+        assertEquals("old", new String(Files.readAllBytes(configFile().toPath())).trim());
     }
 
     private static void onlineUpdate(MainActivity activity, String expectedToast) throws InterruptedException {
         ShadowToast.reset();
         TestConfig.showTab(activity, R.id.navigation_update);
         activity.findViewById(R.id.online_update).performClick();
+        awaitToast(expectedToast);
+    }
+
+    private static void awaitToast(String expectedToast) throws InterruptedException {
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             idle();

@@ -79,6 +79,12 @@ public class ConnectTest {
         return engine;
     }
 
+    /** True while a connection's progress poll still runs. */
+    static boolean polling() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(trace -> java.util.Arrays.stream(trace)
+                .anyMatch(frame -> frame.getMethodName().equals("pollState")));
+    }
+
     static String logText() {
         StringBuilder text = new StringBuilder();
         for (LogItem item : w.g()) text.append(item.a(null)).append('\n');
@@ -147,6 +153,7 @@ public class ConnectTest {
         Dialog dialog = clickConnect(activity);
         dialog.findViewById(R.id.buttonCancel).performClick();
         assertFalse(dialog.isShowing());
+        waitFor(() -> !polling());
         runEngine(app, dialog);
         w.updateState("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
 
@@ -155,6 +162,7 @@ public class ConnectTest {
         idle();
         assertFalse(dialog.isShowing());
         assertTrue(screen(activity) instanceof LogFragment);
+        waitFor(() -> !polling());
         runEngine(app, dialog);
     }
 

@@ -95,6 +95,10 @@ public class PayloadSettingsTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.proxy_auth_layout).getVisibility());
         assertEquals("user", ((TextView) dialog.findViewById(R.id.proxy_auth_user)).getText().toString());
         assertFalse(((CheckBox) dialog.findViewById(R.id.custom_proxy)).isChecked());
+        type(dialog, R.id.proxy_auth_user, "other");
+        dialog.findViewById(R.id.proxy_authentication).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.proxy_auth_layout).getVisibility());
+        assertEquals("other", ((TextView) dialog.findViewById(R.id.proxy_auth_user)).getText().toString());
         dialog.findViewById(R.id.custom_proxy).performClick();
         type(dialog, R.id.proxy_ip, "proxy.test");
         type(dialog, R.id.proxy_port, "8080");

@@ -153,9 +153,14 @@ public class OpenVPNStatusService extends Service implements w.c, w.a_2, w.d {
                                 DOP.write(buf);
                             }
                             DOP.writeShort(0x7FFF);
-                            DOP.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                DOP.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                     }

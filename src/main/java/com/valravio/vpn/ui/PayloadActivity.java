@@ -253,7 +253,7 @@ public class PayloadActivity extends AppCompatActivity {
         requestMethod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position != 0)
+                if (position != 0 && injectionMethod.getSelectedItemPosition() == 0)
                     injectionMethod.setSelection(1);
             }
 

@@ -17,4 +17,5 @@ public class Constants {
     public static final String keyN = app.strings.PackedStrings.readString(183);
     public static final String keyO = app.strings.PackedStrings.readString(75);
     public static final String keyP = app.strings.PackedStrings.readString(70);
+    public static final String keyQ = app.strings.PackedStrings.readString(2);
 }

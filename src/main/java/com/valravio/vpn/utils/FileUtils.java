@@ -30,16 +30,15 @@ public class FileUtils {
     private static String TAG = FileUtils.class.getName();
 
     public static String readUri(Context context, Uri uri) throws IOException {
-        InputStream is = context.getContentResolver().openInputStream(uri);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try (InputStream is = context.getContentResolver().openInputStream(uri);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+            return builder.toString();
         }
-        reader.close();
-        is.close();
-        return builder.toString();
     }
 
     public static String readFileSafe(File _file) {
@@ -105,18 +104,15 @@ public class FileUtils {
 
         int len;
         AssetManager mngr = context.getAssets();
-        try {
-            InputStream in = mngr.open(filename);
-            OutputStream out = new FileOutputStream(to_dir +
+        try (InputStream in = mngr.open(filename);
+             OutputStream out = new FileOutputStream(to_dir +
                     app.strings.PackedStrings.readString(205) +
-                    filename);
+                    filename)) {
             byte[] buffer = new byte[512];
             while ((len = in.read(buffer)) > -1) {
                 out.write(buffer, 0, len);
             }
-            in.close();
             out.flush();
-            out.close();
             if (chmod)
                 Runtime.getRuntime().exec(app.strings.PackedStrings.readString(206) + to_dir + app.strings.PackedStrings.readString(207) + filename);
         } catch (Exception ignored) {
@@ -177,9 +173,8 @@ public class FileUtils {
     }
 
     private static String readFileFully(File _in) throws IOException {
-        FileInputStream _inputStream = new FileInputStream(_in);
-        String _buffer = readStream(_inputStream);
-        _inputStream.close();
-        return _buffer;
+        try (FileInputStream _inputStream = new FileInputStream(_in)) {
+            return readStream(_inputStream);
+        }
     }
 }

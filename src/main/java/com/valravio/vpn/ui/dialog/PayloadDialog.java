@@ -42,6 +42,8 @@ public class PayloadDialog extends Dialog implements View.OnClickListener {
     private EditText proxyAuthPassField;
 
     private SharedPreferences preferences;
+    /** Set once updateViews has put the stored proxy values into the fields and checkboxes. */
+    private boolean proxyRestored;
     private Spinner methodSpinner;
     private Button okButton;
     private Button cancelButton;
@@ -116,7 +118,7 @@ public class PayloadDialog extends Dialog implements View.OnClickListener {
         final String proxyValues = preferences.getString(PackedStrings.readString(84), PackedStrings.readString(85));
         final String proxyServer = preferences.getString(PackedStrings.readString(86), PackedStrings.readString(87));
         assert proxyServer != null;
-        if (!proxyServer.isEmpty()) {
+        if (!proxyRestored && !proxyServer.isEmpty()) {
             customProxyCheck.setChecked(true);
             // split() takes a regex. A stored value without the separator gives a one-element
             // array, and arr[1] then throws ArrayIndexOutOfBoundsException.
@@ -125,12 +127,13 @@ public class PayloadDialog extends Dialog implements View.OnClickListener {
             proxyPortField.setText(arr[1]);
         }
         assert proxyValues != null;
-        if (!proxyValues.isEmpty()) {
+        if (!proxyRestored && !proxyValues.isEmpty()) {
             proxyAuthCheck.setChecked(true);
             String[] arr = proxyValues.split(PackedStrings.readString(89));
             proxyAuthUserField.setText(arr[0]);
             proxyAuthPassField.setText(arr[1]);
         }
+        proxyRestored = true;
 
         if (customProxyCheck.isChecked()) {
             customProxyLayout.setVisibility(View.VISIBLE);

@@ -54,16 +54,17 @@ import java.util.ArrayList;
 public class ConnectFragment extends Fragment implements View.OnClickListener, w.d {
 
     // vpn service stuff
-    private String stateName = PackedStrings.readString(19);
+    private volatile String stateName = PackedStrings.readString(19);
     /**
      * Stays null until updateState first sees a state name change; pollState unboxes it into a
      * message code.
      */
-    private Integer state;
+    private volatile Integer state;
     /**
-     * Checked on every pollState pass, and set back to false before each new connection attempt.
+     * Checked on every pollState pass, set when the progress dialog is dismissed, and set back to
+     * false before each new connection attempt.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private Context context;
 
@@ -127,6 +128,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
         builder.setView(progressView);
         builder.setCancelable(false);
         progressDialog = builder.create();
+        progressDialog.setOnDismissListener(dialog -> cancelled = true);
 
 
         // dialog buttons for navigation purposes

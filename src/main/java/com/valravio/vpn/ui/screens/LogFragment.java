@@ -74,7 +74,7 @@ public class LogFragment extends ListFragment implements w.a_2, w.d {
          */
         private int timeFormat = 0;
         /**
-         * Entries with level at or below this are shown; refilter shows every entry at 4.
+         * Entries with level at or below this are shown; every entry is shown at 4.
          */
         private int verbosity = 3;
 
@@ -138,7 +138,7 @@ public class LogFragment extends ListFragment implements w.a_2, w.d {
                 // list was rebuilt.
                 return true;
 
-            } else if (item.c() <= verbosity) {
+            } else if (item.c() <= verbosity || verbosity == 4) {
                 visibleItems.add(item);
                 return true;
             }

@@ -22,6 +22,7 @@ import com.valravio.vpn.ui.MainActivity;
 import com.valravio.vpn.ui.PayloadActivity;
 import com.valravio.vpn.ui.SettingsActivity;
 import com.valravio.vpn.ui.dialog.PayloadDialog;
+import com.valravio.vpn.utils.Constants;
 import com.valravio.vpn.utils.FileUtils;
 import com.valravio.vpn.utils.ServerConfig;
 
@@ -98,7 +99,7 @@ public class UpdateFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(() -> this.showFailure(progress));
+                ((Activity) context).runOnUiThread(() -> this.showFailure(progress));
                 e.printStackTrace();
             }
 
@@ -109,9 +110,12 @@ public class UpdateFragment extends Fragment {
                         assert response.body() != null;
                         MainActivity mainActivity = (MainActivity) context;
                         mainActivity.getController().applyUpdate(response.body().string());
-                        getActivity().runOnUiThread(() -> this.showSuccess(progress));
+                        ((Activity) context).runOnUiThread(() -> this.showSuccess(progress));
+                        return;
                     }
                 }
+                response.close();
+                ((Activity) context).runOnUiThread(() -> this.showFailure(progress));
             }
         });
     }
@@ -176,6 +180,7 @@ public class UpdateFragment extends Fragment {
                 startActivity(mStartActivity);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, Constants.keyQ, Toast.LENGTH_SHORT).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
