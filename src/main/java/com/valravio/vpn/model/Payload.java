@@ -1,6 +1,6 @@
 package com.valravio.vpn.model;
 
-import com.valravio.vpn.logins.ConnectionStatus2;
+import com.valravio.vpn.logins.PayloadRepository;
 
 /**
  * A payload of the configuration, or the custom one from the payload settings.
@@ -10,7 +10,7 @@ public class Payload {
     private String name;
     private String customHost;
     private int customPort;
-    private ConnectionStatus2.PayloadType type;
+    private PayloadRepository.PayloadType type;
 
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }
@@ -20,6 +20,6 @@ public class Payload {
     public void setCustomHost(String customHost) { this.customHost = customHost; }
     public int getCustomPort() { return customPort; }
     public void setCustomPort(int customPort) { this.customPort = customPort; }
-    public ConnectionStatus2.PayloadType getType() { return type; }
-    public void setType(ConnectionStatus2.PayloadType type) { this.type = type; }
+    public PayloadRepository.PayloadType getType() { return type; }
+    public void setType(PayloadRepository.PayloadType type) { this.type = type; }
 }

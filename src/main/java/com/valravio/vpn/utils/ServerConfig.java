@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.valravio.vpn.logins.ConnectionStatus2;
+import com.valravio.vpn.logins.PayloadRepository;
 import com.valravio.vpn.logins.ServerRepository;
 import com.valravio.vpn.model.Login;
 import com.valravio.vpn.model.Payload;
@@ -65,7 +65,7 @@ public class ServerConfig {
      */
     public static String buildMessage(SharedPreferences prefs, Login login3) {
 
-        ConnectionStatus2.PayloadType payloadType = login3.getPayload().getType();
+        PayloadRepository.PayloadType payloadType = login3.getPayload().getType();
         Log.d(TAG, app.strings.PackedStrings.readString(209) + payloadType);
 
         // This initial value is returned only when the payload type matches none of the cases
@@ -146,7 +146,7 @@ public class ServerConfig {
         // Credentials are formatted here but appended only after the protocol-specific lines.
         String credentials = String.format(app.strings.PackedStrings.readString(222), login3.getUsername(), login3.getPassword());
 
-        ConnectionStatus2.PayloadType payloadType = login3.getPayload().getType();
+        PayloadRepository.PayloadType payloadType = login3.getPayload().getType();
 
         switch (payloadType) {
 
@@ -195,7 +195,7 @@ public class ServerConfig {
      * Parses the server json to a list of payloads.
      *
      */
-    public static ArrayList<Payload> parseServerList(JSONObject json) {
+    public static ArrayList<Payload> parsePayloads(JSONObject json) {
 
         ArrayList<Payload> payloads = new ArrayList<>();
 
@@ -218,9 +218,9 @@ public class ServerConfig {
                 try {
                     // Only a missing or non-integer type falls back to DNS; an out-of-range index
                     // throws ArrayIndexOutOfBoundsException, which is not caught here.
-                    payload.setType(ConnectionStatus2.PayloadType.values()[object.getInt(app.strings.PackedStrings.readString(240))]);
+                    payload.setType(PayloadRepository.PayloadType.values()[object.getInt(app.strings.PackedStrings.readString(240))]);
                 } catch (JSONException exception) {
-                    payload.setType(ConnectionStatus2.PayloadType.DNS);
+                    payload.setType(PayloadRepository.PayloadType.DNS);
                 }
 
                 payloads.add(payload);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.valravio.vpn.logins.ConnectionStatus2;
+import com.valravio.vpn.logins.PayloadRepository;
 import com.valravio.vpn.model.Payload;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class TunnelTypeAdapter extends BaseAdapter implements SpinnerAdapter {
 
         if (!standard_ssh) {
             Payload p = new Payload();
-            p.setType(ConnectionStatus2.PayloadType.values()[tunnel_type]);
+            p.setType(PayloadRepository.PayloadType.values()[tunnel_type]);
             p.setName("Custom Payload");
             p.setData(prefs.getString(context.getString(R.string.key_payload), ""));
             // The list passed to the constructor is kept by reference, so clearing it here also

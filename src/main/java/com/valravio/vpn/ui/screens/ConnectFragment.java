@@ -29,7 +29,7 @@ import android.widget.Toast;
 import app.strings.PackedStrings;
 
 import com.valravio.vpn.launcher.VpnLauncher;
-import com.valravio.vpn.logins.ConnectionStatus2;
+import com.valravio.vpn.logins.PayloadRepository;
 import com.valravio.vpn.logins.LoginListProvider;
 import com.valravio.vpn.logins.ServerRepository;
 import com.valravio.vpn.model.Login;
@@ -94,7 +94,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
 
         final View root = inflater.inflate(ph.flashvpn.app.R.layout.fragment_connect, container, false);
         final ServerRepository serverRepository = new ServerRepository(getContext());
-        final ConnectionStatus2 connectionStatus = new ConnectionStatus2(getContext());
+        final PayloadRepository payloadRepository = new PayloadRepository(getContext());
         final LoginListProvider loginListProvider = new LoginListProvider();
 
         progressView = inflater.inflate(ph.flashvpn.app.R.layout.dialog_progress, container, false);
@@ -110,7 +110,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
 
         // onClick indexes these lists by spinner position, so their order must match the adapters
         // built from them below.
-        payloads = connectionStatus.getPayloads();
+        payloads = payloadRepository.getPayloads();
         servers = serverRepository.getServersByProtocol(ServerRepository.Protocol.ALL);
         ArrayList<ServerRepository.Protocol> logins = loginListProvider.getLogins();
 

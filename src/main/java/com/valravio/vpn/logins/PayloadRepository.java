@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * The payloads of the stored configuration file.
  */
-public class ConnectionStatus2 {
+public class PayloadRepository {
 
     /**
      * Payload types; a stored tunnel type is an ordinal of this enum (3 is the HTTP payload).
@@ -19,11 +19,11 @@ public class ConnectionStatus2 {
 
     private final Context context;
 
-    public ConnectionStatus2(Context context) {
+    public PayloadRepository(Context context) {
         this.context = context;
     }
 
     public ArrayList<Payload> getPayloads() {
-        return ServerConfig.parseServerList(ServerRepository.loadConfig(context));
+        return ServerConfig.parsePayloads(ServerRepository.loadConfig(context));
     }
 }
