@@ -29,8 +29,8 @@ import android.widget.Toast;
 import app.strings.PackedStrings;
 
 import com.valravio.vpn.launcher.VpnLauncher;
+import com.valravio.vpn.logins.CategoryListProvider;
 import com.valravio.vpn.logins.PayloadRepository;
-import com.valravio.vpn.logins.LoginListProvider;
 import com.valravio.vpn.logins.ServerRepository;
 import com.valravio.vpn.model.Login;
 import com.valravio.vpn.model.Payload;
@@ -95,7 +95,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
         final View root = inflater.inflate(ph.flashvpn.app.R.layout.fragment_connect, container, false);
         final ServerRepository serverRepository = new ServerRepository(getContext());
         final PayloadRepository payloadRepository = new PayloadRepository(getContext());
-        final LoginListProvider loginListProvider = new LoginListProvider();
+        final CategoryListProvider categoryListProvider = new CategoryListProvider();
 
         progressView = inflater.inflate(ph.flashvpn.app.R.layout.dialog_progress, container, false);
 
@@ -112,9 +112,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
         // built from them below.
         payloads = payloadRepository.getPayloads();
         servers = serverRepository.getServersByProtocol(ServerRepository.Protocol.ALL);
-        ArrayList<ServerRepository.Protocol> logins = loginListProvider.getLogins();
+        ArrayList<ServerRepository.Protocol> categories = categoryListProvider.getCategories();
 
-        PropertySpinnerAdapter categoryAdapter = new PropertySpinnerAdapter(getContext(), logins);
+        PropertySpinnerAdapter categoryAdapter = new PropertySpinnerAdapter(getContext(), categories);
         serverAdapter = new CountrySpinnerAdapter(getContext(), servers);
         payloadAdapter = new TunnelTypeAdapter(getContext(), payloads);
 

@@ -6,9 +6,9 @@ import java.util.Arrays;
 /**
  * The server categories, in the order of ServerRepository.Protocol.
  */
-public class LoginListProvider {
+public class CategoryListProvider {
 
-    public ArrayList<ServerRepository.Protocol> getLogins() {
+    public ArrayList<ServerRepository.Protocol> getCategories() {
         return new ArrayList<>(Arrays.asList(ServerRepository.Protocol.values()));
     }
 }
