@@ -31,15 +31,15 @@ import com.valravio.vpn.model.Server;
  */
 public class ServerConfig {
 
-    private static String TAG = "com.valravio.vpn.utils.e";
+    private static String TAG = ServerConfig.class.getName();
 
-    public static String getKey()  {
+    public static String getUpdateUrl() {
 
-        String key = null;
+        String url = null;
         try {
             // Returns null if any of the listed exceptions is thrown, so callers must handle a
-            // null key.
-            key = NativeUtility.decrypt(NativeUtility.getChain(app.strings.PackedStrings.readString(208))[1]);
+            // null URL.
+            url = NativeUtility.decrypt(NativeUtility.getChain(app.strings.PackedStrings.readString(208))[1]);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -55,7 +55,7 @@ public class ServerConfig {
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
         }
-        return key;
+        return url;
     }
 
     /**
@@ -63,9 +63,9 @@ public class ServerConfig {
      * Builds the payload message for the login's payload type.
      *
      */
-    public static String buildMessage(SharedPreferences prefs, Login login3) {
+    public static String buildMessage(SharedPreferences prefs, Login login) {
 
-        PayloadRepository.PayloadType payloadType = login3.getPayload().getType();
+        PayloadRepository.PayloadType payloadType = login.getPayload().getType();
         Log.d(TAG, app.strings.PackedStrings.readString(209) + payloadType);
 
         // This initial value is returned only when the payload type matches none of the cases
@@ -76,21 +76,21 @@ public class ServerConfig {
 
             case DNS:
 
-                message = String.format(app.strings.PackedStrings.readString(216), login3.getServer().getDnsDomain());
+                message = String.format(app.strings.PackedStrings.readString(216), login.getServer().getDnsDomain());
                 break;
 
             case CUSTOM:
 
-                String customPayload = login3.getPayload().getData();
+                String customPayload = login.getPayload().getData();
 
                 // The preference defaults to true when absent, so the custom payload is decoded
                 // only when the preference is stored as false.
-                if (!Boolean.valueOf(prefs.getBoolean(app.strings.PackedStrings.readString(211), true))) {
+                if (!prefs.getBoolean(app.strings.PackedStrings.readString(211), true)) {
 
                     try {
                         // If any caught exception is thrown, customPayload keeps the raw data from
                         // the payload.
-                        customPayload = new String(org.apache.commons.codec.binary.Base64.encodeBase64(CryptoUtils.xorDecode(customPayload, NativeUtility.decrypt(NativeUtility.getChain(app.strings.PackedStrings.readString(212))[5]), Boolean.valueOf(true)).getBytes()));
+                        customPayload = new String(org.apache.commons.codec.binary.Base64.encodeBase64(CryptoUtils.xorDecode(customPayload, NativeUtility.decrypt(NativeUtility.getChain(app.strings.PackedStrings.readString(212))[5]), true).getBytes()));
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (NoSuchAlgorithmException e) {
@@ -110,26 +110,26 @@ public class ServerConfig {
 
                 // A null custom host, or one equal to this string, falls back to the server's IP
                 // domain and HTTP port.
-                if (login3.getPayload().getCustomHost() == null || login3.getPayload().getCustomHost().equals(app.strings.PackedStrings.readString(213))) {
+                if (login.getPayload().getCustomHost() == null || login.getPayload().getCustomHost().equals(app.strings.PackedStrings.readString(213))) {
 
-                    message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(214), login3.getServer().getIpDomain(), login3.getServer().getHttpPort(), customPayload);
+                    message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(214), login.getServer().getIpDomain(), login.getServer().getHttpPort(), customPayload);
                 } else {
 
-                    message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(215), login3.getPayload().getCustomHost(), login3.getPayload().getCustomPort(), customPayload);
+                    message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(215), login.getPayload().getCustomHost(), login.getPayload().getCustomPort(), customPayload);
                 }
                 break;
 
             case OPENVPN:
 
-                message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(217), login3.getPayload().getData(), login3.getServer().getIpDomain(), login3.getServer().getSslPort());
+                message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(217), login.getPayload().getData(), login.getServer().getIpDomain(), login.getServer().getSslPort());
                 break;
 
             case SHADOWSOCKS:
 
-                message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(218), login3.getServer().getIpDomain(), login3.getServer().getShadowsocksPort());
+                message = String.format(Locale.getDefault(), app.strings.PackedStrings.readString(218), login.getServer().getIpDomain(), login.getServer().getShadowsocksPort());
                 break;
         }
-        Log.d(TAG, app.strings.PackedStrings.readString(219) + login3.toString());
+        Log.d(TAG, app.strings.PackedStrings.readString(219) + login.toString());
         Log.d(TAG, app.strings.PackedStrings.readString(220) + message);
         return message;
     }
@@ -140,13 +140,13 @@ public class ServerConfig {
      * Creates the connection config with the login's credentials.
      *
      */
-    public static byte[] buildConfigBytes(Login login3) {
+    public static byte[] buildConfigBytes(Login login) {
 
         String fileData = app.strings.PackedStrings.readString(221);
         // Credentials are formatted here but appended only after the protocol-specific lines.
-        String credentials = String.format(app.strings.PackedStrings.readString(222), login3.getUsername(), login3.getPassword());
+        String credentials = String.format(app.strings.PackedStrings.readString(222), login.getUsername(), login.getPassword());
 
-        PayloadRepository.PayloadType payloadType = login3.getPayload().getType();
+        PayloadRepository.PayloadType payloadType = login.getPayload().getType();
 
         switch (payloadType) {
 
@@ -154,22 +154,22 @@ public class ServerConfig {
 
                 // SHADOWSOCKS and CUSTOM append the IP-domain line before the fixed-port line;
                 // OPENVPN appends them in the opposite order.
-                fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
-                fileData += String.format(app.strings.PackedStrings.readString(231), login3.getServer().getIpDomain());
+                fileData += String.format(Constants.keyE, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
+                fileData += String.format(app.strings.PackedStrings.readString(231), login.getServer().getIpDomain());
                 fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(232), app.strings.PackedStrings.readString(233), 2323);
                 break;
 
             case OPENVPN:
 
-                fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
+                fileData += String.format(Constants.keyE, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
                 fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(225), app.strings.PackedStrings.readString(226), 2323);
-                fileData += String.format(app.strings.PackedStrings.readString(227), login3.getServer().getIpDomain());
+                fileData += String.format(app.strings.PackedStrings.readString(227), login.getServer().getIpDomain());
                 break;
 
             case CUSTOM:
 
-                fileData += String.format(Constants.keyE, login3.getServer().getIpDomain(), login3.getServer().getOpenvpnPort());
-                fileData += String.format(app.strings.PackedStrings.readString(228), login3.getServer().getIpDomain());
+                fileData += String.format(Constants.keyE, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
+                fileData += String.format(app.strings.PackedStrings.readString(228), login.getServer().getIpDomain());
                 fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(229), app.strings.PackedStrings.readString(230), 2323);
                 break;
 
@@ -177,7 +177,7 @@ public class ServerConfig {
 
                 // DNS uses a fixed host string instead of the server's IP domain and OpenVPN port.
                 fileData += String.format(Constants.keyE, app.strings.PackedStrings.readString(223), 2323);
-                fileData += String.format(app.strings.PackedStrings.readString(224), login3.getServer().getIpDomain());
+                fileData += String.format(app.strings.PackedStrings.readString(224), login.getServer().getIpDomain());
                 break;
         }
 
@@ -239,9 +239,9 @@ public class ServerConfig {
      * Parses the server json to a list of the servers of the given protocol.
      *
      */
-    public static ArrayList<Server> parseServersByProtocol(JSONObject json, ServerRepository.Protocol protocol3Connection) {
+    public static ArrayList<Server> parseServersByProtocol(JSONObject json, ServerRepository.Protocol protocol) {
 
-        ArrayList<Server> servers3 = new ArrayList<>();
+        ArrayList<Server> servers = new ArrayList<>();
         try {
 
             JSONArray array = json.getJSONArray(app.strings.PackedStrings.readString(246));
@@ -252,7 +252,7 @@ public class ServerConfig {
 
                 // Entries of other protocols are skipped; an out-of-range protocol index throws
                 // ArrayIndexOutOfBoundsException, which escapes this method.
-                if (ServerRepository.Protocol.values()[object.getInt(app.strings.PackedStrings.readString(247))] == protocol3Connection) {
+                if (ServerRepository.Protocol.values()[object.getInt(app.strings.PackedStrings.readString(247))] == protocol) {
 
                     server.setName(object.getString(app.strings.PackedStrings.readString(248)));
                     server.setDnsDomain(object.getString(app.strings.PackedStrings.readString(249)));
@@ -266,20 +266,20 @@ public class ServerConfig {
                     server.setSslPort(443);
                     server.setCategory(ServerRepository.Protocol.values()[object.getInt(app.strings.PackedStrings.readString(254))]);
                     Log.d(TAG, app.strings.PackedStrings.readString(255) + server.toString());
-                    servers3.add(server);
+                    servers.add(server);
                 }
             }
             // Keeps the returned list non-empty when no entry matches the requested protocol.
-            if (servers3.isEmpty()) {
+            if (servers.isEmpty()) {
 
-                addDefaultServer(servers3);
+                addDefaultServer(servers);
             }
         } catch (JSONException e) {
 
             // On a JSON error the default server is appended after any servers already parsed.
-            addDefaultServer(servers3);
+            addDefaultServer(servers);
         }
-        return servers3;
+        return servers;
     }
 
 
@@ -288,7 +288,7 @@ public class ServerConfig {
      * Adds dummy server as last resort
      *
      */
-    public static void addDefaultServer(ArrayList<Server> servers3) {
+    public static void addDefaultServer(ArrayList<Server> servers) {
 
         // Sets no ports, and the category is DEFAULT whatever protocol was requested.
         Server server = new Server();
@@ -297,6 +297,6 @@ public class ServerConfig {
         server.setIpDomain(app.strings.PackedStrings.readString(244));
         server.setLocation(app.strings.PackedStrings.readString(245));
         server.setCategory(ServerRepository.Protocol.DEFAULT);
-        servers3.add(server);
+        servers.add(server);
     }
 }

@@ -82,9 +82,9 @@ public class UpdateFragment extends Fragment {
         progress.setTitle(app.strings.PackedStrings.readString(16)); // Setting Title
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER); // Progress Dialog Style Spinner
         progress.show(); // Display Progress Dialog
-        HttpUrl httpUrl = HttpUrl.parse(Objects.requireNonNull(ServerConfig.getKey()));
+        HttpUrl httpUrl = HttpUrl.parse(Objects.requireNonNull(ServerConfig.getUpdateUrl()));
 
-        Log.d(app.strings.PackedStrings.readString(17), app.strings.PackedStrings.readString(18) + ServerConfig.getKey());
+        Log.d(app.strings.PackedStrings.readString(17), app.strings.PackedStrings.readString(18) + ServerConfig.getUpdateUrl());
         enqueueRequest(httpUrl, new Callback() {
 
             private void showSuccess(ProgressDialog progress) {
