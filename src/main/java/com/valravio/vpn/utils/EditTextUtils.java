@@ -3,7 +3,10 @@ package com.valravio.vpn.utils;
 import android.widget.EditText;
 
 public class EditTextUtils {
-    public static boolean isEmpty2(EditText edit) {
+    /**
+     * Whitespace-only text counts as not empty.
+     */
+    public static boolean isEmpty(EditText edit) {
         return edit.getText().toString().isEmpty();
     }
 }

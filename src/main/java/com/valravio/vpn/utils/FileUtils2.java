@@ -1,7 +1,6 @@
 package com.valravio.vpn.utils;
 
 import android.content.Context;
-import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,13 +85,5 @@ public class FileUtils2 {
 			}
 		}
 		return stringBuilder.toString();
-	}
-
-	/**
-	 * Whitespace-only text counts as not empty.
-	 */
-	public static boolean isEmpty3(EditText editText) {
-		
-		return editText.getText().toString().isEmpty();
 	}
 }

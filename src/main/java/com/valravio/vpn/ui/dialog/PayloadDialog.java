@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import app.strings.PackedStrings;
 
-import com.valravio.vpn.utils.FileUtils2;
+import com.valravio.vpn.utils.EditTextUtils;
 
 import ph.flashvpn.app.R;
 
@@ -79,10 +79,10 @@ public class PayloadDialog extends Dialog implements View.OnClickListener {
         // Proxy values are written only for position 3, and only when both fields of a pair are
         // non-empty. Otherwise the values stored earlier are kept.
         if (methodSpinner.getSelectedItemPosition() == 3) {
-            if (!FileUtils2.isEmpty3(proxyAuthPassField) && !FileUtils2.isEmpty3(proxyAuthUserField)) {
+            if (!EditTextUtils.isEmpty(proxyAuthPassField) && !EditTextUtils.isEmpty(proxyAuthUserField)) {
                 edt.putString(PackedStrings.readString(92), proxyAuthUserField.getText().toString() + PackedStrings.readString(93) + proxyAuthPassField.getText().toString());
             }
-            if (!FileUtils2.isEmpty3(proxyIpField) && !FileUtils2.isEmpty3(proxyPortField)) {
+            if (!EditTextUtils.isEmpty(proxyIpField) && !EditTextUtils.isEmpty(proxyPortField)) {
                 edt.putString(PackedStrings.readString(94), proxyIpField.getText().toString() + PackedStrings.readString(95) + proxyPortField.getText().toString());
             }
         }

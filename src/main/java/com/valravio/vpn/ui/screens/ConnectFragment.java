@@ -269,7 +269,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
 
         // Both fields must be non-empty; otherwise only a toast is shown and nothing is saved or
         // started.
-        if (!EditTextUtils.isEmpty2(usernameField) && !EditTextUtils.isEmpty2(passwordField)) {
+        if (!EditTextUtils.isEmpty(usernameField) && !EditTextUtils.isEmpty(passwordField)) {
             //save preferences
             SharedPreferences.Editor editor = prefs.edit();
 
