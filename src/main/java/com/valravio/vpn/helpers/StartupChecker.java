@@ -27,9 +27,9 @@ public class StartupChecker {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (!prefs.contains(activity.getString(R.string.key_tunnel_type))) {
             prefs.edit()
-                    .putString(activity.getString(R.string.key_tunnel_type), Constants.keyO)
+                    .putString(activity.getString(R.string.key_tunnel_type), Constants.defaultTunnelType)
                     .putString(activity.getString(R.string.key_payload), "")
-                    .putBoolean(Constants.keyP, true)
+                    .putBoolean(Constants.builtInPrefKey, true)
                     .apply();
         }
         loadConfigInfo();
@@ -42,8 +42,8 @@ public class StartupChecker {
     public void loadConfigInfo() {
         JSONObject config = ServerRepository.loadConfig(activity);
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString(Constants.keyD, config.optString(Constants.keyB, null))
-                .putString(Constants.keyF, config.optString(Constants.keyC, null))
+                .putString(Constants.versionPrefKey, config.optString(Constants.versionField, null))
+                .putString(Constants.changelogPrefKey, config.optString(Constants.changelogField, null))
                 .apply();
     }
 }

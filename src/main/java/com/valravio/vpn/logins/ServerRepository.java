@@ -39,7 +39,7 @@ public class ServerRepository {
      * not decrypt, gives an empty object.
      */
     public static JSONObject loadConfig(Context context) {
-        String blob = FileUtils.readFileSafe(new File(context.getFilesDir(), Constants.keyA));
+        String blob = FileUtils.readFileSafe(new File(context.getFilesDir(), Constants.configFileName));
         String json = blob == null ? null : FileUtils.decryptChain(Base64.decodeBase64(blob));
         try {
             return json == null ? new JSONObject() : new JSONObject(json);

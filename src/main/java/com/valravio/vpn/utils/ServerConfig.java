@@ -154,21 +154,21 @@ public class ServerConfig {
 
                 // SHADOWSOCKS and CUSTOM append the IP-domain line before the fixed-port line;
                 // OPENVPN appends them in the opposite order.
-                fileData += String.format(Constants.keyE, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
+                fileData += String.format(Constants.remoteLineFormat, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
                 fileData += String.format(app.strings.PackedStrings.readString(231), login.getServer().getIpDomain());
                 fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(232), app.strings.PackedStrings.readString(233), 2323);
                 break;
 
             case OPENVPN:
 
-                fileData += String.format(Constants.keyE, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
+                fileData += String.format(Constants.remoteLineFormat, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
                 fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(225), app.strings.PackedStrings.readString(226), 2323);
                 fileData += String.format(app.strings.PackedStrings.readString(227), login.getServer().getIpDomain());
                 break;
 
             case CUSTOM:
 
-                fileData += String.format(Constants.keyE, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
+                fileData += String.format(Constants.remoteLineFormat, login.getServer().getIpDomain(), login.getServer().getOpenvpnPort());
                 fileData += String.format(app.strings.PackedStrings.readString(228), login.getServer().getIpDomain());
                 fileData += String.format(Locale.getDefault(), app.strings.PackedStrings.readString(229), app.strings.PackedStrings.readString(230), 2323);
                 break;
@@ -176,7 +176,7 @@ public class ServerConfig {
             case DNS:
 
                 // DNS uses a fixed host string instead of the server's IP domain and OpenVPN port.
-                fileData += String.format(Constants.keyE, app.strings.PackedStrings.readString(223), 2323);
+                fileData += String.format(Constants.remoteLineFormat, app.strings.PackedStrings.readString(223), 2323);
                 fileData += String.format(app.strings.PackedStrings.readString(224), login.getServer().getIpDomain());
                 break;
         }

@@ -180,7 +180,7 @@ public class UpdateFragment extends Fragment {
                 startActivity(mStartActivity);
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(context, Constants.keyQ, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, Constants.updateFailedMessage, Toast.LENGTH_SHORT).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
