@@ -199,24 +199,24 @@ public class PayloadActivity extends AppCompatActivity {
 
         setContentView(R.layout.payload_activity);
 
-        tunnelingMethod = (Spinner) findViewById(R.id.tunneling_method);
-        hostLayout      = (CardView) findViewById(R.id.host_layout);
-        hostUrl         = (EditText) findViewById(R.id.host_url);
-        httpLayout      = (LinearLayout) findViewById(R.id.http_layout);
+        tunnelingMethod = findViewById(R.id.tunneling_method);
+        hostLayout      = findViewById(R.id.host_layout);
+        hostUrl         = findViewById(R.id.host_url);
+        httpLayout      = findViewById(R.id.http_layout);
 
-        injectionMethod = (Spinner)  findViewById(R.id.injection_method);
-        requestMethod   = (Spinner)  findViewById(R.id.request_method);
-        queryMethod     = (Spinner)  findViewById(R.id.query_method);
+        injectionMethod = findViewById(R.id.injection_method);
+        requestMethod   = findViewById(R.id.request_method);
+        queryMethod     = findViewById(R.id.query_method);
 
-        onlineHost      = (CheckBox) findViewById(R.id.online_host);
-        forwardHost     = (CheckBox) findViewById(R.id.forward_host);
-        userAgent       = (CheckBox) findViewById(R.id.user_agent);
-        keepAlive       = (CheckBox) findViewById(R.id.keep_alive);
-        reverseProxy    = (CheckBox) findViewById(R.id.reverse_proxy);
-        referer         = (CheckBox) findViewById(R.id.referer);
-        dualConnect     = (CheckBox) findViewById(R.id.dual_connect);
+        onlineHost      = findViewById(R.id.online_host);
+        forwardHost     = findViewById(R.id.forward_host);
+        userAgent       = findViewById(R.id.user_agent);
+        keepAlive       = findViewById(R.id.keep_alive);
+        reverseProxy    = findViewById(R.id.reverse_proxy);
+        referer         = findViewById(R.id.referer);
+        dualConnect     = findViewById(R.id.dual_connect);
 
-        Button generate = (Button)   findViewById(R.id.generate_payload);
+        Button generate = findViewById(R.id.generate_payload);
         generate.setOnClickListener(v -> onGenerateClick(v));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

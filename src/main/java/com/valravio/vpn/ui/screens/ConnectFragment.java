@@ -132,13 +132,13 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
 
 
         // dialog buttons for navigation purposes
-        Button buttonOk = (Button) progressView.findViewById(ph.flashvpn.app.R.id.buttonOk);
+        Button buttonOk = progressView.findViewById(ph.flashvpn.app.R.id.buttonOk);
         buttonOk.setText(getString(ph.flashvpn.app.R.string.dialog_show_logs));
         buttonOk.setOnClickListener((View view) -> {
             onShowLogsClick(view);
         });
 
-        Button buttonCancel = (Button) progressView.findViewById(ph.flashvpn.app.R.id.buttonCancel);
+        Button buttonCancel = progressView.findViewById(ph.flashvpn.app.R.id.buttonCancel);
         buttonCancel.setText(getString(ph.flashvpn.app.R.string.dialog_hide));
         buttonCancel.setOnClickListener((View view) -> {
             onCancelClick(view);
@@ -327,7 +327,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
 
                 @Override
                 public void handleMessage(Message msg) {
-                    TextView dialogMessage  = (TextView)progressView.findViewById(ph.flashvpn.app.R.id.dialog_msg);
+                    TextView dialogMessage = progressView.findViewById(ph.flashvpn.app.R.id.dialog_msg);
                     // Every message first shows its state text; the cases below replace that text
                     // or change colours and the icon.
                     dialogMessage.setText(context.getString(msg.what));
