@@ -76,7 +76,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
     //spinner stuff
     private View progressView;
     /**
-     * Built once in a(...) around progressView and reused for every connection attempt.
+     * Built once in onCreateView around progressView and reused for every connection attempt.
      */
     private android.support.v7.app.AlertDialog progressDialog;
     private Spinner serverSpinner, payloadSpinner, categorySpinner;
@@ -260,7 +260,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
     @Override
     public void onClick(View v) {
 
-        // The same marker check as in a(...): with only the marker entry there is no server to
+        // The same marker check as in onCreateView: with only the marker entry there is no server to
         // connect to.
         if (servers.get(0).getName().equals(PackedStrings.readString(21))) {
             Toast.makeText(context, PackedStrings.readString(28), Toast.LENGTH_SHORT).show();
@@ -374,7 +374,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
     }
 
     /**
-     * Runs on every r(); puts back the saved credentials and spinner positions, with position 0
+     * Runs on every onResume(); puts back the saved credentials and spinner positions, with position 0
      * when nothing is stored.
      */
     private void restorePreferences() {
@@ -392,8 +392,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, w
     }
 
     /**
-     * Registration here and removal in s() must stay paired, so the fragment is registered only
-     * between r() and s().
+     * Registration here and removal in onPause() must stay paired, so the fragment is registered only
+     * between onResume() and onPause().
      */
     @Override
     public void onResume() {

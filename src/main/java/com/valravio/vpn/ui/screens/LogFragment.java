@@ -44,7 +44,7 @@ public class LogFragment extends ListFragment implements w.a_2, w.d {
 
         logAdapter = new LogAdapter();
 
-        // 1 when nothing is saved yet; f() writes the current value back.
+        // 1 when nothing is saved yet; onDestroy() writes the current value back.
         logAdapter.timeFormat = getActivity().getPreferences(Activity.MODE_PRIVATE).getInt("logtimeformat", 1);
 
         FloatingActionButton fab = root.findViewById(ph.flashvpn.app.R.id.fab);
@@ -288,8 +288,8 @@ public class LogFragment extends ListFragment implements w.a_2, w.d {
     }
 
     /**
-     * Removes both listeners added in r() and saves the time format and verbosity for the next
-     * a(...).
+     * Removes both listeners added in onResume() and saves the time format and verbosity for the next
+     * onCreateView.
      */
     @Override
     public void onDestroy() {
@@ -328,7 +328,7 @@ public class LogFragment extends ListFragment implements w.a_2, w.d {
 
     @Override
     public void onDestroyView() {
-        // The adapter registered itself in its constructor; it is removed here before super.t().
+        // The adapter registered itself in its constructor; it is removed here before super.onDestroyView().
         w.b(logAdapter);
         super.onDestroyView();
     }
