@@ -66,8 +66,8 @@ public class UpdateFragment extends Fragment {
         else
             configInfo.setText(Html.fromHtml(String.format(context.getString(R.string.configuration_changelog), prefs.getString(app.strings.PackedStrings.readString(7), app.strings.PackedStrings.readString(8)))));
 
-        genPayload.setOnClickListener(view_ -> openPayloadEditor(view_));
-        editPayload.setOnClickListener(v -> showHelpDialog(v));
+        genPayload.setOnClickListener(view_ -> openPayloadGenerator(view_));
+        editPayload.setOnClickListener(v -> openPayloadEditor(v));
         settings.setOnClickListener(view_ -> openSettings(view_));
         onlineUpdate.setOnClickListener(view_ -> downloadUpdate(progress, view_));
         offlineUpdate.setOnClickListener(view_ -> onOfflineUpdate(view_));
@@ -154,12 +154,12 @@ public class UpdateFragment extends Fragment {
         startActivity(i);
     }
 
-    private void showHelpDialog(View view) {
+    private void openPayloadEditor(View view) {
         PayloadDialog payloadDialog = new PayloadDialog(context);
         payloadDialog.show();
     }
 
-    private void openPayloadEditor(View view) {
+    private void openPayloadGenerator(View view) {
         Intent i = new Intent(context, PayloadActivity.class);
         startActivity(i);
     }
