@@ -46,7 +46,7 @@ public class CryptoUtils {
     }
 
     public static String xorDecode(String messageIn, String keyIn, Boolean encode) {
-        if (encode == false)
+        if (!encode)
             messageIn = new String(org.apache.commons.codec.binary.Base64.decodeBase64(messageIn));
 
         char[] key = keyIn.toCharArray();

@@ -35,7 +35,7 @@ public class TunnelTypeAdapter extends BaseAdapter implements SpinnerAdapter {
      */
     public void updateCustomPayload() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean standard_ssh = prefs.getBoolean("built_in",true);
+        boolean builtIn = prefs.getBoolean("built_in",true);
         final String t = prefs.getString(context.getString(R.string.key_tunnel_type), "0");
         assert t != null;
         // The tunnel type is stored as a decimal string and used as an ordinal into
@@ -43,7 +43,7 @@ public class TunnelTypeAdapter extends BaseAdapter implements SpinnerAdapter {
         // the enum throws ArrayIndexOutOfBoundsException.
         int tunnel_type = Integer.parseInt(t);
 
-        if (!standard_ssh) {
+        if (!builtIn) {
             Payload p = new Payload();
             p.setType(PayloadRepository.PayloadType.values()[tunnel_type]);
             p.setName("Custom Payload");

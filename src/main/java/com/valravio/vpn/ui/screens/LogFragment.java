@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class LogFragment extends ListFragment implements w.a_2, w.d {
 
-    final private static String TAG = "b";
+    final private static String TAG = "LogFragment";
     private LogAdapter logAdapter;
 
     @Override
